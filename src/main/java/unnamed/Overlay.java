@@ -1,0 +1,7 @@
+package unnamed;
+
+/** A widget that paints itself over its cell. */
+public abstract class Overlay extends Widget {
+
+	public abstract void init();
+}
