@@ -89,12 +89,13 @@ public class ScenarioModeTest {
 	// From the timeline: view the current scenario, launch it, make its steps, then win or give up.
 	static void play(int steps, boolean win) throws InterruptedException {
 		press(FIRE);
-		assertEquals(2, ScenarioScreen.state);
+		waitFor(() -> ScenarioScreen.state == 2);
 		press(FIRE);
-		assertEquals(2, GameApp.state);
+		waitFor(() -> GameApp.state == 2);
 		for(int i = 1; i < steps; i++) {
+			int step = i;
 			press(FIRE);
-			assertEquals(i, ScenarioScreen.currentStep);
+			waitFor(() -> ScenarioScreen.currentStep == step);
 			assertEquals(2, GameApp.state);
 		}
 		press(win ? FIRE : SOFT_RIGHT);
