@@ -766,7 +766,7 @@ public final class ScenarioScreen extends GameScreen {
 		scenarioScreen.setCell(0, 1, signatureView, 1, 512);
 		optionMenu.refresh();
 		refresh();
-		((MainCanvas)Game.canvas).backgroundMode = 2;
+		Game.canvas.backgroundMode = 2;
 	}
 	
 	public final void showScenarioBriefing() {
@@ -802,13 +802,13 @@ public final class ScenarioScreen extends GameScreen {
 		showDialog((new 
 			StringBuffer()).append("").append(StringTable.get(368)).append("").toString(), resultSummary);
 		
-		((MainCanvas)Game.canvas).backgroundMode = 2;
+		Game.canvas.backgroundMode = 2;
 	}
 	
 	public final void beginScrolling() {
 		replayPending = false;
 		dragOffset = 0;
-		((MainCanvas)Game.canvas).backgroundMode = 4;
+		Game.canvas.backgroundMode = 4;
 	}
 	private int dragOffset = 0;
 	
@@ -821,7 +821,7 @@ public final class ScenarioScreen extends GameScreen {
 		if(currentScenario == -1)
 			currentScenario = 0;
 		showStepInfo(currentScenario);
-		((MainCanvas)Game.canvas).backgroundMode = 3;
+		Game.canvas.backgroundMode = 3;
 	}
 	
     private void showStepInfo(int scenarioIndex) {
@@ -867,7 +867,7 @@ public final class ScenarioScreen extends GameScreen {
 	public final void onExit() {
 		scenarioFile.unload();
 		ready = false;
-		((MainCanvas)Game.canvas).setBackground("/menu_bg.png");
+		Game.canvas.setBackground("/menu_bg.png");
 		Game.canvas.invalidate();
 		answerBox.clear();
 		super.onExit();
