@@ -556,7 +556,7 @@ public final class ScenarioScreen extends GameScreen {
 			case STATE_OPENING:
 				if(actionPressed) {
 					ScenarioScreen.currentScenario = 0;
-					setState(1);
+					setState(STATE_STEP_DIALOG);
 				}
 				break;
 				
@@ -620,7 +620,7 @@ public final class ScenarioScreen extends GameScreen {
 					break;
 				}
 				if(cancelPressed) {
-					setState(1);
+					setState(STATE_STEP_DIALOG);
 				}
 				
 				break;
@@ -644,7 +644,7 @@ public final class ScenarioScreen extends GameScreen {
 					// newly reached row.
 					currentScenario++;
 					updateScrollGoal();
-					setState(1);
+					setState(STATE_STEP_DIALOG);
 				}
 				break;
 				
@@ -670,18 +670,18 @@ public final class ScenarioScreen extends GameScreen {
 			default:
 				break;
 				
-			case 1:
+			case STATE_STEP_DIALOG:
 				showTimeline();
 				break;
 				
-			case 2:
+			case STATE_SCENARIO:
 				beginScrolling();
 				break;
 				
-			case 3:
+			case STATE_SCENARIO_COMPLETE:
 				showScenarioBriefing();
 				break;
-			case 5:
+			case STATE_GAME_COMPLETE:
 				showResultDialog();
 				break;
 		}
@@ -743,9 +743,9 @@ public final class ScenarioScreen extends GameScreen {
 		// dialog. The state is set directly, without the setState UI work, and onEnter applies it
 		// later.
 		if(GameState.outcome == 0)
-			state = 3;
+			state = STATE_SCENARIO_COMPLETE;
 		else
-			state = 1;
+			state = STATE_STEP_DIALOG;
 	}
 	
 	public static final void setSelectedOption(int optionIndex) {
@@ -874,8 +874,8 @@ public final class ScenarioScreen extends GameScreen {
 	}
 	
 	public static final boolean isIdleState() {
-		// True for the opening state and for state 3.
-		if (state == STATE_OPENING || state == 3 || state == 3)
+		// True for the opening state and for the completion state.
+		if (state == STATE_OPENING || state == STATE_SCENARIO_COMPLETE)
 			return true;
 		return false;
 	}
@@ -885,9 +885,9 @@ public final class ScenarioScreen extends GameScreen {
         sceneActive = false;
         // Players with any recorded progress skip the opening intro and start on the step dialog.
         if(Game.progress[2] > 0)
-            state = 1;
+            state = STATE_STEP_DIALOG;
         else
-            state = 0;
+            state = STATE_OPENING;
         currentScenario = -1;
         currentStep = 0;
         scenarioStarted = true;
@@ -920,8 +920,8 @@ public final class ScenarioScreen extends GameScreen {
         super.onEnter();
         // Transitions are added after super.onEnter and before ready is set, so the first paint
         // already shows their starting frame.
-        MainCanvas.addTransition(dialogBox, 20, 500, 200);
-        MainCanvas.addTransition(optionMenu, 17, 100, 500);
+        MainCanvas.addTransition(dialogBox, Graphics.TOP | Graphics.LEFT, 500, 200);
+        MainCanvas.addTransition(optionMenu, Graphics.TOP | Graphics.HCENTER, 100, 500);
         updateScrollGoal();
         ready = true;
     }
