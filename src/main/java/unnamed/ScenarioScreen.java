@@ -32,13 +32,13 @@ public final class ScenarioScreen extends GameScreen {
 	private static ImageView signatureView;
 	private static ImageView ronnieView;
 	private static Overlay overlay;
-	private int rowHeight;
+	private int slotWidth;
 	
 	/**
 	 * Maps a timeline slot to the frame index in the photo sprite. Slot 0 uses frame 9, and slot n
 	 * uses frame n-1 for n from 1 to 9.
 	 */
-	private static final int[] scenarioOrder = { 9, 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+	private static final int[] photoFrames = { 9, 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 	/**
 	 * All per-scenario tables below are indexed [scenario][step] and must keep the same row count
 	 * (10) and matching inner lengths. getScenarioStepCount and loadStepData index them with the
@@ -146,7 +146,7 @@ public final class ScenarioScreen extends GameScreen {
 		"05/2008"
 	};
 
-	private static GameScreen scenarioScreen = new GameScreen(1);
+	private static GameScreen portraitRow = new GameScreen(1);
 	private static boolean ready = false;
 	
 	public static int state = 0;
@@ -516,16 +516,15 @@ public final class ScenarioScreen extends GameScreen {
 		return timeValue + from;
 	}
 	
-	public static final boolean isEvenStepIndex(int stepIndex) {
+	public static final boolean isTimeTrial(int scenarioIndex) {
 	
-		// Despite the name, this is true only for even values of 2 or more; 0 returns false.
-		// launchScenario passes the scenario index, so scenarios 2, 4, 6 and 8 select mode 2 /
-		// sub-mode 9.
-		return stepIndex > 1 && stepIndex % 2 == 0;
+		// The time trials are the even scenarios from 2 on: 2, 4, 6 and 8, which launchScenario
+		// runs in mode 2 / sub-mode 9.
+		return scenarioIndex > 1 && scenarioIndex % 2 == 0;
 	}
 
-	public final int getScenarioOrder(int orderIndex) {
-		return scenarioOrder[orderIndex];
+	public final int getPhotoFrame(int slot) {
+		return photoFrames[slot];
 	}
 	
 	public final void onUpdate() {
@@ -564,7 +563,7 @@ public final class ScenarioScreen extends GameScreen {
 				// Glide towards the scroll goal before accepting manual scrolling.
 				if(scrollPos != scrollGoal) {
 					
-					if(dragOffset >= 0x8000) {
+					if(transitionTime >= 0x8000) {
 						int scrollStep = ((Application.frameTime ^ 1<<(4*6)) & 0x8000000) != 0 ? -(int)((long)(-Application.frameTime) * (1<<(4*6)) >> 16)
 						: (int)((long)Application.frameTime * (1<<(4*6)) >> 16);
 						// The per-frame step is capped at the remaining distance in 16.16 form, so
@@ -589,13 +588,13 @@ public final class ScenarioScreen extends GameScreen {
 				if(Input.isDown(2)) {
 					scrollPos -= scrollStep < 0 ? -(-scrollStep >> 16) : scrollStep >> 16;
 					// Scrolling is limited to the range from -106 up to the full timeline width
-					// (10 rows) minus 212.
+					// (10 slots) minus 212.
 					scrollPos = -53*2 > scrollPos ? -53*2 : scrollPos;
 				} else if(Input.isDown(4)) {
 					scrollPos += scrollStep < 0 ? -(-scrollStep >> 16) : scrollStep >> 16;
-					scrollPos = scrollPos < timelineMarks.length * rowHeight - 212 
+					scrollPos = scrollPos < timelineMarks.length * slotWidth - 212 
 						? scrollPos 
-						: timelineMarks.length * rowHeight - 212;
+						: timelineMarks.length * slotWidth - 212;
 				} 
 				// Manual movement cancels any pending glide by moving the goal along with the
 				// position.
@@ -616,7 +615,7 @@ public final class ScenarioScreen extends GameScreen {
 				
 			case STATE_SCENARIO:
 				if(actionPressed) {
-					retryStep();
+					startScenario();
 					break;
 				}
 				if(cancelPressed) {
@@ -641,7 +640,7 @@ public final class ScenarioScreen extends GameScreen {
 						GameApp.saveGame();
 					}
 					// The goal is recomputed after progress changes so the timeline glides to the
-					// newly reached row.
+					// newly reached slot.
 					currentScenario++;
 					updateScrollGoal();
 					setState(STATE_STEP_DIALOG);
@@ -675,11 +674,11 @@ public final class ScenarioScreen extends GameScreen {
 				break;
 				
 			case STATE_SCENARIO:
-				beginScrolling();
+				showScenario();
 				break;
 				
 			case STATE_SCENARIO_COMPLETE:
-				showScenarioBriefing();
+				showScenarioComplete();
 				break;
 			case STATE_GAME_COMPLETE:
 				showResultDialog();
@@ -690,7 +689,7 @@ public final class ScenarioScreen extends GameScreen {
 		state = stateIndex;
 	}
 	
-	public static final void retryStep() {
+	public static final void startScenario() {
 		currentStep = 0;
 		launchScenario();
 	}
@@ -700,7 +699,7 @@ public final class ScenarioScreen extends GameScreen {
 		// mode fields are in place.
 		int scenarioId = scenarioTextIds[ScenarioScreen.currentScenario][currentStep];
 		
-		if(isEvenStepIndex(ScenarioScreen.currentScenario)) {
+		if(isTimeTrial(ScenarioScreen.currentScenario)) {
 			GameState.subMode = 9;
 			GameState.mode = 2;
 		} else {
@@ -756,20 +755,20 @@ public final class ScenarioScreen extends GameScreen {
 	private void showDialog(String title, String dialogText) {
 		setCell(0, 0, dialogBox, 1, 3);
 		setCell(1, 0, optionMenu, 3, 0);
-		setCell(2, 0, scenarioScreen, 3, 0);
+		setCell(2, 0, portraitRow, 3, 0);
 		dialogBox.clear();
 		dialogBox.setText(labelFont, title);
 		answerBox.clear();
 		answerBox.setText(font, (new StringBuffer()).append("\n").append(dialogText).toString());
-		scenarioScreen.setRow(0, 2, -1, 0);
-		scenarioScreen.setCell(0, 0, ronnieView, 1, 0);
-		scenarioScreen.setCell(0, 1, signatureView, 1, 512);
+		portraitRow.setRow(0, 2, -1, 0);
+		portraitRow.setCell(0, 0, ronnieView, 1, 0);
+		portraitRow.setCell(0, 1, signatureView, 1, 512);
 		optionMenu.refresh();
 		refresh();
 		Game.canvas.backgroundMode = 2;
 	}
 	
-	public final void showScenarioBriefing() {
+	public final void showScenarioComplete() {
 		showDialog(
 			(new StringBuffer()).append("").append(StringTable.get(360)).append("").toString(), 
 			(new StringBuffer()).append(getScenarioSummary(currentScenario)).append("\n\n").toString()
@@ -805,34 +804,34 @@ public final class ScenarioScreen extends GameScreen {
 		Game.canvas.backgroundMode = 2;
 	}
 	
-	public final void beginScrolling() {
+	public final void showScenario() {
 		replayPending = false;
-		dragOffset = 0;
+		transitionTime = 0;
 		Game.canvas.backgroundMode = 4;
 	}
-	private int dragOffset = 0;
+	private int transitionTime = 0;
 	
 	public final void showTimeline() {
-		dragOffset = 0;
+		transitionTime = 0;
 		dialogBox.clear();
 		setCell(1, 0, overlay, 1, 0);
 		setCell(2, 0, choiceBox, -1, 0);
 		// resetProgress leaves the index at -1; it is snapped to 0 here before any table lookup.
 		if(currentScenario == -1)
 			currentScenario = 0;
-		showStepInfo(currentScenario);
+		showScenarioLabel(currentScenario);
 		Game.canvas.backgroundMode = 3;
 	}
 	
-    private void showStepInfo(int scenarioIndex) {
+    private void showScenarioLabel(int scenarioIndex) {
         optionMenu.text.clear();
-        String stepInfo;
+        String label;
         if(Game.isUnlocked(2, scenarioIndex))
-            stepInfo = getScenarioTitle(scenarioIndex);
+            label = getScenarioTitle(scenarioIndex);
         else
-            stepInfo = (new StringBuffer()).append("").append(StringTable.get(359)).append("").toString();
+            label = (new StringBuffer()).append("").append(StringTable.get(359)).append("").toString();
         choiceBox.clear();
-        choiceBox.setText(font, stepInfo);
+        choiceBox.setText(font, label);
         refresh();
     }
 
@@ -895,9 +894,9 @@ public final class ScenarioScreen extends GameScreen {
     }
 
     private void updateScrollGoal() {
-        // Centres the glide target half a row before the furthest unlocked row. For example, with
-        // progress 3 and a row height of 60, the goal is 180 - 30 = 150.
-        scrollGoal = (Game.progress[2] * rowHeight) - (rowHeight/2);
+        // Centres the glide target half a slot before the furthest unlocked slot. For example, with
+        // progress 3 and a slot width of 60, the goal is 180 - 30 = 150.
+        scrollGoal = (Game.progress[2] * slotWidth) - (slotWidth/2);
     }
 
     public final void onEnter() {
@@ -952,9 +951,9 @@ public final class ScenarioScreen extends GameScreen {
         setRow(1, 1, 1, 0);
 		setRow(2, 1, -1, 0);
 
-        // The row spacing follows the question frame width plus a scaled margin. The question
+        // The slot spacing follows the question frame width plus a scaled margin. The question
         // sprite must therefore exist before this line runs.
-        rowHeight = questionSprite.getWidth(0) + Screen.scale(20);
+        slotWidth = questionSprite.getWidth(0) + Screen.scale(20);
 
 		overlay = new Overlay() {
 	        public final void init()
@@ -968,27 +967,27 @@ public final class ScenarioScreen extends GameScreen {
 	                Sprite.clipChanged = false;
 	            }
 				int lineHeight = font.getHeight();
-				int timeBottom = bounds.y;
-				int timeTop = bounds.y + bounds.height - lineHeight;
+				int bandTop = bounds.y;
+				int bandBottom = bounds.y + bounds.height - lineHeight;
 				int bestDiff = 9999;
 				int bestPos = 0;
 				g.setColor(0x25742F);
-				boolean dateOnly = state == STATE_SCENARIO;
+				boolean viewingScenario = state == STATE_SCENARIO;
 
-	            // The intro progress is clamped to 0..0x8000 each frame, and then rescaled to
+	            // The transition time is clamped to 0..0x8000 each frame, and then rescaled to
 	            // 0..0x10000 to use as the interpolation time.
-	            setDragOffset(ScenarioScreen.this, getDragOffset(ScenarioScreen.this) + Application.frameTime < 0 ? 0
-	            		: (getDragOffset(ScenarioScreen.this) + Application.frameTime > 0x8000 ? 0x8000
-	            		: getDragOffset(ScenarioScreen.this) + Application.frameTime));
-	            int progress = (int)(((long)getDragOffset(ScenarioScreen.this) << 16)/0x8000);
-	            boolean fullTimeline = getDragOffset(ScenarioScreen.this) >= 0x8000;
+	            setTransitionTime(ScenarioScreen.this, getTransitionTime(ScenarioScreen.this) + Application.frameTime < 0 ? 0
+	            		: (getTransitionTime(ScenarioScreen.this) + Application.frameTime > 0x8000 ? 0x8000
+	            		: getTransitionTime(ScenarioScreen.this) + Application.frameTime));
+	            int progress = (int)(((long)getTransitionTime(ScenarioScreen.this) << 16)/0x8000);
+	            boolean transitionDone = getTransitionTime(ScenarioScreen.this) >= 0x8000;
 	            
-	            if (!dateOnly && fullTimeline) {
+	            if (!viewingScenario && transitionDone) {
 						// What year mark is closest to the center?
 						for (int year = 0; year < timelineMarks.length; year++) {
 	    					final String s = timelineDates[year];
 	    					int width = font.stringWidth(s);
-	    					int x = year * getRowHeight(ScenarioScreen.this) - getScrollPos() + (getRowHeight(ScenarioScreen.this) - width) / 2;
+	    					int x = year * getSlotWidth(ScenarioScreen.this) - getScrollPos() + (getSlotWidth(ScenarioScreen.this) - width) / 2;
 	    					int dist = ((Screen.width / 2 - x < 0 ? -(Screen.width / 2 - x) : Screen.width / 2 - x));
 							if (dist < bestDiff) {
 								bestDiff = (Screen.width / 2 - x < 0 ? -(Screen.width / 2 - x) : Screen.width / 2 - x);
@@ -998,42 +997,42 @@ public final class ScenarioScreen extends GameScreen {
 						
 						if(bestPos != currentScenario) {
 							currentScenario = bestPos;
-							showStepInfoFor(ScenarioScreen.this, bestPos);
+							showScenarioLabelFor(ScenarioScreen.this, bestPos);
 						}
 						
 	            	g.setColor(0x81858D);
 	                for(int year = 0; year < timelineMarks.length; year++) {
-	                    int x = (getRowHeight(ScenarioScreen.this)/2) + (year*getRowHeight(ScenarioScreen.this)) - getScrollPos();
-	                    int y = timeBottom+(timelineMarks[year]*(timeTop-timeBottom)/20);
+	                    int x = (getSlotWidth(ScenarioScreen.this)/2) + (year*getSlotWidth(ScenarioScreen.this)) - getScrollPos();
+	                    int y = bandTop+(timelineMarks[year]*(bandBottom-bandTop)/20);
 	                    if(year == currentScenario) {
 	                        if(Sprite.clipChanged) {
 	                            g.setClip(0, 0, Screen.width*2, Screen.height*2);
 	                            Sprite.clipChanged = false;
 	                        }
-	                        g.drawLine(x, timeTop, x, y);
+	                        g.drawLine(x, bandBottom, x, y);
 	                    }
 	                }
 	            }
 
 		        for(int year = 0; year < timelineMarks.length; year++)
 		        {
-		            int x = getRowHeight(ScenarioScreen.this)/2 + year*getRowHeight(ScenarioScreen.this) - getScrollPos();
-		            int y = timeBottom+(timelineMarks[year]*(timeTop-timeBottom)/20);
-		            int stepIndex = getScenarioOrder(year);
+		            int x = getSlotWidth(ScenarioScreen.this)/2 + year*getSlotWidth(ScenarioScreen.this) - getScrollPos();
+		            int y = bandTop+(timelineMarks[year]*(bandBottom-bandTop)/20);
+		            int photoFrame = getPhotoFrame(year);
 		            Sprite currentSprite = getPhotoSprite();
-		            boolean hasStory = Game.isUnlocked(2, year);
+		            boolean unlocked = Game.isUnlocked(2, year);
 		            int boxType = 0;
 		            // Landscape photos use frame 0 of the question box and portrait ones use frame
 		            // 1.
-		            if (getPhotoSprite().getWidth(stepIndex) > getPhotoSprite().getHeight(stepIndex))
+		            if (getPhotoSprite().getWidth(photoFrame) > getPhotoSprite().getHeight(photoFrame))
 		            	boxType = 0;
 		            else
 		            	boxType = 1;
 
 		            int boxX = x -getQuestionSprite().getWidth(boxType)/2;
 		            int boxY = y -getQuestionSprite().getHeight(boxType)/2;
-		            int imageX = (getQuestionSprite().getWidth(boxType) - currentSprite.getWidth(stepIndex))/2 -1;
-		            int imageY = (getQuestionSprite().getHeight(boxType) - currentSprite.getHeight(stepIndex))/2 -1;
+		            int imageX = (getQuestionSprite().getWidth(boxType) - currentSprite.getWidth(photoFrame))/2 -1;
+		            int imageY = (getQuestionSprite().getHeight(boxType) - currentSprite.getHeight(photoFrame))/2 -1;
 		            
 		            final int centerX = (Screen.width - getQuestionSprite().getWidth(boxType))/2;
 		            final int centerY = Screen.height/4;
@@ -1041,7 +1040,7 @@ public final class ScenarioScreen extends GameScreen {
 		            // In the scenario state, boxes move from their timeline place toward the
 		            // centre (current slot) or off screen (others). In the other states the same
 		            // interpolation runs in reverse.
-		            if(dateOnly) {
+		            if(viewingScenario) {
 		            	int newX = centerX;
 		            	int newY = centerY;
 		                if(year != currentScenario) {
@@ -1056,11 +1055,11 @@ public final class ScenarioScreen extends GameScreen {
 		
 		                getQuestionSprite().draw(g, boxType, boxX, boxY);
 		                
-		                if(hasStory) {
-		                    currentSprite.draw(g, stepIndex, boxX + imageX, boxY + imageY);
+		                if(unlocked) {
+		                    currentSprite.draw(g, photoFrame, boxX + imageX, boxY + imageY);
 		                }
 		                
-					    if(dateOnly && fullTimeline && year==currentScenario) 
+					    if(viewingScenario && transitionDone && year==currentScenario) 
 						{
 					        final String date = timelineDates[currentScenario];
 					        final String title = getScenarioTitle(currentScenario);
@@ -1084,9 +1083,9 @@ public final class ScenarioScreen extends GameScreen {
 		                
 	                    boxX = interpolate(progress, newX, boxX);
 	                    boxY = interpolate(progress, newY, boxY);
-						if (hasStory) {
+						if (unlocked) {
 							getQuestionSprite().draw(g, boxType, boxX, boxY);
-							currentSprite.draw(g, stepIndex, boxX + imageX, boxY + imageY);
+							currentSprite.draw(g, photoFrame, boxX + imageX, boxY + imageY);
 						} else {
 							getQuestionSprite().draw(g, boxType, boxX, boxY);
 						}
@@ -1094,16 +1093,16 @@ public final class ScenarioScreen extends GameScreen {
 		        }
 
 		        // Scroll arrows beside the title while browsing the timeline.
-		        if(!dateOnly) {
+		        if(!viewingScenario) {
 		        	
 		        	int arrowY = getChoiceBox().bounds.y + (font.getHeight() - MainCanvas.arrowSprite.getHeight(2))/2;
 		        	
-        	    	int availTop = getChoiceBox().textBounds.width;
-		        	int arrowX = Screen.width/2-availTop/2-Screen.scale(5) - MainCanvas.arrowSprite.getWidth(2);
-		        	int rightArrowX = Screen.width/2+availTop/2+Screen.scale(5);
+        	    	int titleWidth = getChoiceBox().textBounds.width;
+		        	int leftArrowX = Screen.width/2-titleWidth/2-Screen.scale(5) - MainCanvas.arrowSprite.getWidth(2);
+		        	int rightArrowX = Screen.width/2+titleWidth/2+Screen.scale(5);
 		        	// The arrows are hidden at the ends of the 0..9 range.
 		        	if(currentScenario > 0)
-		        		MainCanvas.arrowSprite.draw(g, 2, arrowX, arrowY);
+		        		MainCanvas.arrowSprite.draw(g, 2, leftArrowX, arrowY);
 		        	
 		        	if(currentScenario < 9)
 		        		MainCanvas.arrowSprite.draw(g, 3, rightArrowX, arrowY);
@@ -1117,8 +1116,8 @@ public final class ScenarioScreen extends GameScreen {
 		refresh();
 	}
 
-	public static final int getRowHeight(ScenarioScreen instance) {
-		return instance.rowHeight;
+	public static final int getSlotWidth(ScenarioScreen instance) {
+		return instance.slotWidth;
 	}
 
 
@@ -1127,19 +1126,19 @@ public final class ScenarioScreen extends GameScreen {
 	}
 
 
-	public static final int setDragOffset(ScenarioScreen instance, int offset) {
-		instance.dragOffset = offset;
-		return offset;
+	public static final int setTransitionTime(ScenarioScreen instance, int time) {
+		instance.transitionTime = time;
+		return time;
 	}
 
 
-	public static final int getDragOffset(ScenarioScreen instance) {
-		return instance.dragOffset;
+	public static final int getTransitionTime(ScenarioScreen instance) {
+		return instance.transitionTime;
 	}
 
 
-	public static final void showStepInfoFor(ScenarioScreen instance, int scenarioIndex) {
-		instance.showStepInfo(scenarioIndex);
+	public static final void showScenarioLabelFor(ScenarioScreen instance, int scenarioIndex) {
+		instance.showScenarioLabel(scenarioIndex);
 	}
 
 

@@ -82,7 +82,7 @@ public class ScenarioModeTest {
 
 	// The timeline has glided to the furthest scenario reached.
 	static void waitForGlide() throws InterruptedException {
-		int row = ScenarioScreen.getRowHeight((ScenarioScreen)GameApp.screen);
+		int row = ScenarioScreen.getSlotWidth((ScenarioScreen)GameApp.screen);
 		waitFor(() -> ScenarioScreen.getScrollPos() == Game.progress[2] * row - row / 2 && ScenarioScreen.currentScenario == Game.progress[2]);
 	}
 
