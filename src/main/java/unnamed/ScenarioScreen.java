@@ -990,7 +990,7 @@ public final class ScenarioScreen extends GameScreen {
 	    					int x = year * getSlotWidth(ScenarioScreen.this) - getScrollPos() + (getSlotWidth(ScenarioScreen.this) - width) / 2;
 	    					int dist = ((Screen.width / 2 - x < 0 ? -(Screen.width / 2 - x) : Screen.width / 2 - x));
 							if (dist < bestDiff) {
-								bestDiff = (Screen.width / 2 - x < 0 ? -(Screen.width / 2 - x) : Screen.width / 2 - x);
+								bestDiff = dist;
 								bestPos = year;
 							}
 						}
@@ -1063,7 +1063,6 @@ public final class ScenarioScreen extends GameScreen {
 						{
 					        final String date = timelineDates[currentScenario];
 					        final String title = getScenarioTitle(currentScenario);
-					        font.stringWidth(date);
 					        int textY = boxY + getQuestionSprite().getHeight(boxType);
 					        font.drawString(g, title, (Screen.width - font.stringWidth(title))/2, textY+lineHeight, Screen.textAnchor);
 					        font.drawString(g, date, (Screen.width - font.stringWidth(date))/2, textY+lineHeight*2, Screen.textAnchor);
