@@ -82,8 +82,8 @@ public class ScenarioModeTest {
 
 	// The timeline has glided to the furthest scenario reached.
 	static void waitForGlide() throws InterruptedException {
-		int row = ScenarioScreen.getSlotWidth((ScenarioScreen)GameApp.screen);
-		waitFor(() -> ScenarioScreen.getScrollPos() == Game.progress[2] * row - row / 2 && ScenarioScreen.currentScenario == Game.progress[2]);
+		int slotWidth = ScenarioScreen.getSlotWidth((ScenarioScreen)GameApp.screen);
+		waitFor(() -> ScenarioScreen.getScrollPos() == Game.progress[2] * slotWidth - slotWidth / 2 && ScenarioScreen.currentScenario == Game.progress[2]);
 	}
 
 	// From the timeline: view the current scenario, launch it, make its steps, then win or give up.
